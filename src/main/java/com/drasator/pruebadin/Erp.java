@@ -25,7 +25,8 @@ import org.json.JSONObject;
  */
 final class Erp {
 
-    private static final String BASE = "https://gestion.taller.example/operador/";
+    private static final String BASE =
+            System.getProperty("pruebadin.base", "https://gestion.taller.example/operador/");
 
     /**
      * Volatile because it is written on the login worker and by EntrarActivity on the main thread,
@@ -120,8 +121,8 @@ final class Erp {
     // ── Auto-update ────────────────────────────────────────────────────────
 
     private static final String APP_VERSION = "2.2.1";
-    private static final String VERSION_URL =
-            "https://actualizaciones.example/version.php?app=pruebadin";
+    private static final String VERSION_URL = System.getProperty("pruebadin.version",
+            "https://actualizaciones.example/version.php?app=pruebadin");
 
     public static final class UpdateInfo {
         /**
