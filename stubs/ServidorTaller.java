@@ -94,10 +94,12 @@ public final class ServidorTaller {
                     codigo = 302;
                     cuerpo = "";
                     String dado = pedido.startsWith("pin=") ? pedido.substring(4) : "";
+                    // Como PHP, toda respuesta sin sesión trae una cookie nueva, también la de un
+                    // PIN erróneo; esa sesión queda sin operador.
+                    String id = UUID.randomUUID().toString().replace("-", "");
+                    cabeceras.put("Set-Cookie", "PHPSESSID=" + id + "; path=/");
                     if (datos.getJSONObject("operadores").has(dado)) {
-                        String id = UUID.randomUUID().toString().replace("-", "");
                         sesiones.put(id, dado);
-                        cabeceras.put("Set-Cookie", "PHPSESSID=" + id + "; path=/");
                         cabeceras.put("Location", "panel.php");
                     } else {
                         cabeceras.put("Location", "login.php?error=1");

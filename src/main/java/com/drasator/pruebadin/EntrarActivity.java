@@ -74,6 +74,12 @@ public class EntrarActivity extends Activity {
         setContentView(construirUI());
     }
 
+    @Override
+    public void onDestroy() {
+        hilo.shutdown();
+        super.onDestroy();
+    }
+
     private View construirUI() {
         LinearLayout raiz = new LinearLayout(this);
         raiz.setOrientation(LinearLayout.VERTICAL);

@@ -53,14 +53,17 @@ final class Erp {
             try (OutputStream os = conn.getOutputStream()) {
                 os.write(body);
             }
-            // Getting the header sends the request. A PHPSESSID cookie means success, and only its
-            // name=value part is kept, so "PHPSESSID=abc; path=/" becomes "PHPSESSID=abc".
+            // Getting the header sends the request. A redirect back to login is a failure, even
+            // when the reply brings a fresh session cookie.
             String sc = conn.getHeaderField("Set-Cookie");
+            String loc = conn.getHeaderField("Location");
+            if (loc != null && loc.contains("login")) return false;
+            // Otherwise a PHPSESSID cookie means success, and only its name=value part is kept, so
+            // "PHPSESSID=abc; path=/" becomes "PHPSESSID=abc".
             if (sc != null && sc.contains("PHPSESSID")) {
                 cookie = sc.split(";")[0];
                 return true;
             }
-            String loc = conn.getHeaderField("Location");
             // With no new cookie, success means a redirect whose target does not mention login; no
             // Location header gives false.
             return loc != null && !loc.contains("login");
@@ -143,10 +146,11 @@ final class Erp {
             conn.setReadTimeout(5000);
             // Any status other than 200 is treated as no update.
             if (conn.getResponseCode() != 200) return null;
-            BufferedReader br = new BufferedReader(
-                new InputStreamReader(conn.getInputStream(), StandardCharsets.UTF_8));
             StringBuilder sb = new StringBuilder();
-            String line; while ((line = br.readLine()) != null) sb.append(line);
+            try (BufferedReader br = new BufferedReader(
+                new InputStreamReader(conn.getInputStream(), StandardCharsets.UTF_8))) {
+                String line; while ((line = br.readLine()) != null) sb.append(line);
+            }
             JSONObject j = new JSONObject(sb.toString());
             String ver = j.optString("versionName", "");
             // Any versionName different from APP_VERSION counts as an update; there is no

@@ -82,6 +82,8 @@ public class PartesActivity extends Activity {
      */
     @Override public void onResume(){super.onResume();cargar();}
 
+    @Override public void onDestroy(){hilo.shutdown();super.onDestroy();}
+
     private View construirUI(){
         LinearLayout r=new LinearLayout(this);r.setOrientation(LinearLayout.VERTICAL);
         r.setBackgroundColor(FONDO);

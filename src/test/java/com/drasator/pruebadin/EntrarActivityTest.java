@@ -35,7 +35,9 @@ public class EntrarActivityTest extends Banco {
         assertTrue(pantalla(a).contains("PIN incorrecto. Inténtalo de nuevo."));
         assertEquals(4, pantalla(a).stream().filter("○"::equals).count());
         assertEquals(null, shadowOf(a).getNextStartedActivity());
+        // el servidor manda una cookie nueva también con el PIN erróneo: no vale como sesión
         assertEquals("", Prefs.getCookie(app));
+        assertEquals("", Erp.cookie);
         // ⌫ borra el último dígito y oculta el error
         pulsar(a, "5");
         pulsar(a, "6");
