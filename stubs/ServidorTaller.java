@@ -94,7 +94,7 @@ public final class ServidorTaller {
                     codigo = 302;
                     cuerpo = "";
                     String dado = pedido.startsWith("pin=") ? pedido.substring(4) : "";
-                    // Como PHP, toda respuesta sin sesión trae una cookie nueva, también la de un
+                    // Como PHP, la respuesta al login trae siempre una cookie nueva, también con un
                     // PIN erróneo; esa sesión queda sin operador.
                     String id = UUID.randomUUID().toString().replace("-", "");
                     cabeceras.put("Set-Cookie", "PHPSESSID=" + id + "; path=/");

@@ -64,9 +64,8 @@ final class Erp {
                 cookie = sc.split(";")[0];
                 return true;
             }
-            // With no new cookie, success means a redirect whose target does not mention login; no
-            // Location header gives false.
-            return loc != null && !loc.contains("login");
+            // With no new cookie, any other redirect means success; no Location header gives false.
+            return loc != null;
         } catch (Exception e) {
             return false;
         }
