@@ -192,7 +192,7 @@ class Elm {
     // --- ciclo de vida --------------------------------------------------
 
     /** Confirma que nos responde. ATRV no prende el bus. */
-    public boolean despierto(int canId) throws IOException {
+    public boolean despierto(int numProtocolo) throws IOException {
         // ATZ is retried once; a second silence propagates as SinRespuesta.
         try {
             cmd("ATZ", 4000);
@@ -206,11 +206,11 @@ class Elm {
         if (v != null && v >= 13.2) return true;  // motor en marcha / ya llaveado
         try {
             // con protocolo fijo se espera menos que con la búsqueda automática
-            int guia = canId > 0 ? 4000 : 12000;
-            // A positive canId is sent as an uppercase hex protocol number, so 6 gives ATSP6 and
-            // 10 gives ATSPA. Zero or less asks for automatic search, which gets the longer wait.
-            cmd(canId > 0 ? "ATSP" + Integer.toHexString(canId).toUpperCase() : "ATSP0", 1500);
-            int[] r = datos(cmd("0100", guia), "4100");
+            int espera = numProtocolo > 0 ? 4000 : 12000;
+            // A positive numProtocolo is sent as uppercase hex, so 6 gives ATSP6 and 10 gives ATSPA.
+            // Zero or less asks for automatic search, which gets the longer wait.
+            cmd(numProtocolo > 0 ? "ATSP" + Integer.toHexString(numProtocolo).toUpperCase() : "ATSP0", 1500);
+            int[] r = datos(cmd("0100", espera), "4100");
             // True only when the 0100 reply carries the 4100 echo; a timeout here gives false
             // instead of throwing.
             return r != null;
