@@ -11,6 +11,7 @@ package com.drasator.pruebadin;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.graphics.drawable.GradientDrawable;
 import android.net.Uri;
@@ -105,7 +106,7 @@ public class PartesActivity extends Activity {
         Button btnLogout=new Button(this);
         btnLogout.setText("Salir");btnLogout.setTextColor(TENUE);
         btnLogout.setTextSize(13);btnLogout.setAllCaps(false);
-        btnLogout.setBackgroundColor(0);
+        btnLogout.setBackgroundColor(Color.TRANSPARENT);
         btnLogout.setOnClickListener(v->cerrarSesion());
         header.addView(btnLogout);
         r.addView(header,lp(ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.WRAP_CONTENT));
@@ -189,9 +190,9 @@ public class PartesActivity extends Activity {
             return Integer.compare(Integer.parseInt(b),Integer.parseInt(a));
         });
 
-        for(String pid:ids){
-            int parteId=Integer.parseInt(pid);
-            JSONObject p=partes.optJSONObject(pid);
+        for(String id:ids){
+            int parteId=Integer.parseInt(id);
+            JSONObject p=partes.optJSONObject(id);
             // Cards are added in sorted order, so the list on screen follows the comparator.
             lista.addView(tarjetaParte(parteId,p));
         }
@@ -253,7 +254,7 @@ public class PartesActivity extends Activity {
         // Badge código proyecto (solo si tiene)
         if(!proyCodigo.isEmpty()){
             TextView proyBadge=new TextView(this);
-            proyBadge.setText(proyCodigo);proyBadge.setTextColor(0xFFFFFFFF);
+            proyBadge.setText(proyCodigo);proyBadge.setTextColor(Color.WHITE);
             proyBadge.setTextSize(10);proyBadge.setTypeface(null,Typeface.BOLD);
             proyBadge.setPadding(dp(6),dp(2),dp(6),dp(2));
             GradientDrawable pb=new GradientDrawable();
@@ -330,8 +331,6 @@ public class PartesActivity extends Activity {
                 int fillColor=pct>=100?0xFF38A169:pct>=50?AZUL:MUTED;
                 GradientDrawable fillBg=new GradientDrawable();
                 fillBg.setColor(fillColor);fillBg.setCornerRadius(dp(3));
-                View fill=new View(this);fill.setBackground(fillBg);
-                LinearLayout.LayoutParams fillLp=lp((int)(track.getLayoutParams().width*pct/100.0),dp(5));
                 // Barra con pesos: relleno (pct) + hueco (100-pct)
                 LinearLayout barWrapper=new LinearLayout(this);
                 barWrapper.setOrientation(LinearLayout.HORIZONTAL);
@@ -344,7 +343,7 @@ public class PartesActivity extends Activity {
                 // The weights pct and 100-pct split the row width. At 42%, the fill takes 42 parts
                 // and the transparent gap takes 58, over the grey wrapper background.
                 barWrapper.addView(fillOnly,new LinearLayout.LayoutParams(0,ViewGroup.LayoutParams.MATCH_PARENT,pct));
-                View empty=new View(this);empty.setBackgroundColor(0);
+                View empty=new View(this);empty.setBackgroundColor(Color.TRANSPARENT);
                 barWrapper.addView(empty,new LinearLayout.LayoutParams(0,ViewGroup.LayoutParams.MATCH_PARENT,100-pct));
                 // Removing the track leaves a single bar on the card.
                 t.removeView(track);
@@ -367,7 +366,7 @@ public class PartesActivity extends Activity {
         // An active test shows "continue". Otherwise a waiting job gets its own label, and every
         // other job shows "start".
         btn.setText(tieneActiva?"CONTINUAR PRUEBA":(enEspera?"▶ Ver y comenzar":"INICIAR PRUEBA"));
-        btn.setTextColor(0xFFFFFFFF);btn.setTextSize(13);btn.setTypeface(null,Typeface.BOLD);
+        btn.setTextColor(Color.WHITE);btn.setTextSize(13);btn.setTypeface(null,Typeface.BOLD);
         btn.setAllCaps(false);btn.setLetterSpacing(-0.01f);
         GradientDrawable bb=new GradientDrawable();
         bb.setColor(tieneActiva?VERDE:AZUL);bb.setCornerRadius(dp(8));
@@ -379,9 +378,9 @@ public class PartesActivity extends Activity {
         // Botón Check & Diagnóstico
         if(!checkEstado.isEmpty()){
             String labelCheck=checkOk?"✔ Check verificado":"📝 Check & Diagnóstico";
-            int bgCheck=checkOk?0xFFF0FFF4:0xFFFAF5FF;
+            int bgCheck=checkOk?VERDE_BG:0xFFFAF5FF;
             int txCheck=checkOk?0xFF15803D:0xFF6D28D9;
-            int brCheck=checkOk?0xFF86EFAC:0xFFC4B5FD;
+            int brCheck=checkOk?0xFF86EFAC:MORADO_BR;
             Button btnCheck=botonSecundario(labelCheck,bgCheck,txCheck,brCheck);
             LinearLayout.LayoutParams cp=lp(ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.WRAP_CONTENT);
             cp.setMargins(0,dp(7),0,0);t.addView(btnCheck,cp);
