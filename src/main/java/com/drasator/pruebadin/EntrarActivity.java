@@ -17,6 +17,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -94,14 +95,14 @@ public class EntrarActivity extends Activity {
         titulo.setTextSize(26);
         titulo.setTypeface(null, Typeface.BOLD);
         titulo.setGravity(Gravity.CENTER);
-        raiz.addView(titulo, lp(-1, -2));
+        raiz.addView(titulo, lp(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
         TextView sub = new TextView(this);
         sub.setText("Taller Ejemplo · OBD");
         sub.setTextColor(MUTED);
         sub.setTextSize(13);
         sub.setGravity(Gravity.CENTER);
-        LinearLayout.LayoutParams lpSub = lp(-1, -2);
+        LinearLayout.LayoutParams lpSub = lp(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         lpSub.setMargins(0, dp(4), 0, dp(40));
         raiz.addView(sub, lpSub);
 
@@ -121,7 +122,7 @@ public class EntrarActivity extends Activity {
             puntosRow.addView(pt, lpPt);
             puntos[i] = pt;
         }
-        LinearLayout.LayoutParams lpRow = lp(-1, -2);
+        LinearLayout.LayoutParams lpRow = lp(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         lpRow.setMargins(0, 0, 0, dp(32));
         raiz.addView(puntosRow, lpRow);
 
@@ -149,16 +150,15 @@ public class EntrarActivity extends Activity {
                     fila_.addView(btn, lpBtn);
                 } else {
                     Button btn = boton(String.valueOf(tecla), TARJ, TINTA);
-                    final int t = tecla;
-                    btn.setOnClickListener(v -> pulsarDigito(t));
+                    btn.setOnClickListener(v -> pulsarDigito(tecla));
                     LinearLayout.LayoutParams lpBtn = lp(dp(90), dp(72));
                     lpBtn.setMargins(dp(6), dp(6), dp(6), dp(6));
                     fila_.addView(btn, lpBtn);
                 }
             }
-            tecladoCol.addView(fila_, lp(-1, -2));
+            tecladoCol.addView(fila_, lp(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         }
-        raiz.addView(tecladoCol, lp(-1, -2));
+        raiz.addView(tecladoCol, lp(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
         // Mensaje de error (oculto al inicio)
         msgError = new TextView(this);
@@ -168,7 +168,7 @@ public class EntrarActivity extends Activity {
         // INVISIBLE rather than GONE keeps its space reserved, so showing the error does not shift
         // the keypad.
         msgError.setVisibility(View.INVISIBLE);
-        LinearLayout.LayoutParams lpErr = lp(-1, -2);
+        LinearLayout.LayoutParams lpErr = lp(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         lpErr.setMargins(0, dp(16), 0, 0);
         raiz.addView(msgError, lpErr);
 
@@ -247,9 +247,6 @@ public class EntrarActivity extends Activity {
         return Math.round(v * getResources().getDisplayMetrics().density);
     }
 
-    /**
-     * -1 and -2 are MATCH_PARENT and WRAP_CONTENT.
-     */
     private LinearLayout.LayoutParams lp(int w, int h) {
         return new LinearLayout.LayoutParams(w, h);
     }

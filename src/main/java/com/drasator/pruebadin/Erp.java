@@ -144,7 +144,7 @@ final class Erp {
             conn.setConnectTimeout(5000);
             conn.setReadTimeout(5000);
             // Any status other than 200 is treated as no update.
-            if (conn.getResponseCode() != 200) return null;
+            if (conn.getResponseCode() != HttpURLConnection.HTTP_OK) return null;
             StringBuilder sb = new StringBuilder();
             try (BufferedReader br = new BufferedReader(
                 new InputStreamReader(conn.getInputStream(), StandardCharsets.UTF_8))) {
