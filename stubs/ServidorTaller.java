@@ -9,9 +9,7 @@ package stubs;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
@@ -84,7 +82,7 @@ public final class ServidorTaller {
         Map<String, String> cabeceras = new HashMap<>();
         synchronized (this) {
             String ruta = ex.getRequestURI().getPath();
-            pedido = leer(ex.getRequestBody());
+            pedido = new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
             String pin = sesiones.get(cookie(ex.getRequestHeaders().getFirst("Cookie")));
             try {
                 codigo = 200;
@@ -202,12 +200,5 @@ public final class ServidorTaller {
             if (c.startsWith("PHPSESSID=")) return c.substring("PHPSESSID=".length());
         }
         return null;
-    }
-
-    private static String leer(InputStream in) throws IOException {
-        ByteArrayOutputStream b = new ByteArrayOutputStream();
-        byte[] buf = new byte[4096];
-        for (int n; (n = in.read(buf)) > 0; ) b.write(buf, 0, n);
-        return b.toString("UTF-8");
     }
 }
